@@ -215,7 +215,7 @@ public class BillingManagerOfficial {
 		fActivity.runOnUiThread(runnable);
 	}
 
-	private static void initCMMMOfficial(final Activity fActivity, final String fAppid, final String fAppKey) {
+	static void initCMMMOfficial(final Activity fActivity, final String fAppid, final String fAppKey) {
 		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
 		if (billinfInfo == null) {
 			return;

@@ -191,7 +191,7 @@ public class MTSMSLibHandler extends Handler {
 		MTSMSLib.doComplete2(billingIndex);
 	}
 
-	private static Handler obtainHandler() {
+	static Handler obtainHandler() {
 		return _self;
 	}
 
@@ -203,14 +203,14 @@ public class MTSMSLibHandler extends Handler {
 		return _billingInfoOnProgress.get();
 	}
 
-	private static void startTrackingSMSSentIntent(int transactionCode) {
+	static void startTrackingSMSSentIntent(int transactionCode) {
 		MTBillingInfo billingInfo = _getOnProgressBillingInfo();
 		// The receiver gets this handler so its messages come back to the same looper.
 		MTSmsReceiver smsReceiver = new MTSmsReceiver(billingInfo._activity, obtainHandler());
 		smsReceiver.startTrackingSMSSentIntent(billingInfo, transactionCode);
 	}
 
-	private static PendingIntent genSentPendingIntent(int transactionCode) {
+	static PendingIntent genSentPendingIntent(int transactionCode) {
 		MTBillingInfo billingInfo = _getOnProgressBillingInfo();
 		Intent sentIntent = new Intent(MTSmsReceiver.ACTION_SMS_SENT);
 		// A random request code keeps each PendingIntent distinct instead of getBroadcast
@@ -222,7 +222,7 @@ public class MTSMSLibHandler extends Handler {
 		return sentPendingIntent;
 	}
 
-	private static SmsManager getSmsManager() {
+	static SmsManager getSmsManager() {
 		return SmsManager.getDefault();
 	}
 }

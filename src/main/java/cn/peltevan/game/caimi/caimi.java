@@ -59,8 +59,11 @@ public class caimi extends Cocos2dxActivity {
 				dialog.dismiss();
 			}
 		});
-		builder.create().show();
+		(dialog = builder.create()).show();
 	}
+
+	// The dialog that caimi showed last; closeDialog dismisses it.
+	static AlertDialog dialog;
 
 	// Handles requests posted from native code: 0 exit, 5 more games, 6 purchase
 	private static Handler handle = new Handler() {
@@ -92,7 +95,7 @@ public class caimi extends Cocos2dxActivity {
 								dialog.dismiss();
 							}
 						});
-				builder.create().show();
+				(dialog = builder.create()).show();
 			} else if (msg.what == 5) {
 				MobclickAgent.onEvent(activity, "MoreGame");
 				AutoBilling.ToolsHelpr.AutoShowMoreGame(STATIC_REF);
@@ -161,6 +164,7 @@ public class caimi extends Cocos2dxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so static helpers have a context during it.
 		STATIC_REF = this;
+		activity = this;
 		super.onCreate(savedInstanceState);
 
 		// These callbacks do nothing; purchase outcomes reach native code only through the
@@ -292,7 +296,9 @@ public class caimi extends Cocos2dxActivity {
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 			}
 		});
 	}
