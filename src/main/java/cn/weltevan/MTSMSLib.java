@@ -85,9 +85,7 @@ public class MTSMSLib {
 				_billingSolution = solution;
 				return version;
 			}
-		} catch (IOException e) {
-			Log.w("MTSMSLib", "Unreadable billing data", e);
-		} catch (NumberFormatException e) {
+		} catch (IOException | NumberFormatException e) {
 			Log.w("MTSMSLib", "No usable billing data: " + e.getMessage());
 		}
 		_status = STATUS_BAD_DAT;

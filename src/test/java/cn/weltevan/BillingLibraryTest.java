@@ -119,11 +119,13 @@ public class BillingLibraryTest {
 
 	/** Idles every looper until the condition holds; the server and the requests run on threads. */
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		boolean met = condition.call();
+		for (int i = 0; i < 100 && !met; i++) {
 			Thread.sleep(50);
 			idle();
+			met = condition.call();
 		}
-		assertTrue(condition.call());
+		assertTrue(met);
 	}
 
 	private String payments() throws Exception {
@@ -232,13 +234,9 @@ public class BillingLibraryTest {
 
 		File saved = new File(activity.getFilesDir(), MTConfig.SERVER_DAT);
 		waitFor(() -> new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("version=7"));
-		Intent download = null;
-		for (int i = 0; i < 100 && download == null; i++) {
-			idle();
-			download = shadowOf(activity).getNextStartedActivity();
-			Thread.sleep(download == null ? 50 : 0);
-		}
-		assertEquals("http://127.0.0.1/caimi-2.apk", download.getDataString());
+		Intent[] download = new Intent[1];
+		waitFor(() -> (download[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals("http://127.0.0.1/caimi-2.apk", download[0].getDataString());
 
 		events.clear();
 		BillingManager.init(activity, callback);

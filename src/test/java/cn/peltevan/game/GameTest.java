@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import cn.cmgame.billing.api.GameInterface;
 import cn.egame.terminal.paysdk.EgamePay;
+import cn.peltevan.game.autobilling.AutoBilling;
 import cn.peltevan.game.caimi.CMGameApplication;
 import cn.peltevan.game.caimi.caimi;
 import cn.weltevan.MTSMSLib;
@@ -106,8 +107,7 @@ public class GameTest {
 		}
 		assertSame(game, MTSMSLib.activity());
 		// No SIM: CMCC's items by default.
-		assertEquals("003", cn.peltevan.game.autobilling.AutoBilling.getInstance()
-				.getBillingItemFromName(game, "003").getPayCodeString());
+		assertEquals("003", AutoBilling.getInstance().getBillingItemFromName(game, "003").getPayCodeString());
 		controller.pause().resume();
 	}
 
