@@ -252,7 +252,7 @@ public class BillingManagerOfficial {
 						}
 
 						@Override
-						public void onBillingFinish(int code, HashMap arg1) {
+						public void onBillingFinish(int code, HashMap result) {
 						}
 					});
 				} catch (Exception e) {
@@ -280,11 +280,11 @@ public class BillingManagerOfficial {
 				try {
 					purchase.smsOrder(fActivity, fPaycode, new OnSMSPurchaseListener() {
 						@Override
-						public void onInitFinish(int arg0) {
+						public void onInitFinish(int code) {
 						}
 
 						@Override
-						public void onBillingFinish(int code, HashMap arg1) {
+						public void onBillingFinish(int code, HashMap result) {
 							// Codes 1001 and 1214 are both treated as success; any other code is
 							// passed to onBillingFail.
 							if (code == 1001 ||code==1214) {

@@ -125,12 +125,12 @@ public class AutoBilling
 			payParams.put("toolsDesc", billingItem.getItemDescString());// 道具描述
 			EgamePay.pay(context, payParams, new EgamePayListener() {
 	             @Override  
-	             public void paySuccess(Map<String, String> arg0) {
+	             public void paySuccess(Map<String, String> cpParams) {
 	            	 billingManagerPayCallback.OnSuccess(context, billingItem);
 	             }
 	             @Override
-	             public void payFailed(Map<String, String> arg0, int arg1) {
-	            	 billingManagerPayCallback.OnFailure(context, billingItem, new BillingError(arg1, "请查阅运营商错误"));
+	             public void payFailed(Map<String, String> cpParams, int errorCode) {
+	            	 billingManagerPayCallback.OnFailure(context, billingItem, new BillingError(errorCode, "请查阅运营商错误"));
 	             }
 	             @Override
 	             public void payCancel(Map<String, String> cpParams) {

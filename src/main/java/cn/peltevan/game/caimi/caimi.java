@@ -172,11 +172,11 @@ public class caimi extends Cocos2dxActivity {
 		BillingManager.init(STATIC_REF, new BillingCallback() {
 			
 			@Override
-			public void onBillingSuccess(String arg0, int arg1) {
+			public void onBillingSuccess(String billingAction, int billingSolution) {
 			}
 			
 			@Override
-			public void onBillingFail(String arg0, int arg1) {
+			public void onBillingFail(String billingAction, int code) {
 			}
 			
 			@Override
