@@ -30,8 +30,8 @@ public class BillingManagerOfficial {
 	 * initializeApp is checked.
 	 */
 	public static void initCMGB3GOfficial(final Activity fActivity, final String fGameName, final String fProvider, final String fServiceTel) {
-		final MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		final MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
@@ -39,8 +39,8 @@ public class BillingManagerOfficial {
 			@Override
 			public void run() {
 				GameInterface.initializeApp(fActivity, fGameName, fProvider, fServiceTel);
-				String billingAction = billinfInfo._billingAction;
-				BillingCallback callback = billinfInfo._callback;
+				String billingAction = billingInfo._billingAction;
+				BillingCallback callback = billingInfo._callback;
 				int billingSolution = MTSMSLib.billingSolution();
 				callback.onBillingSuccess(billingAction, billingSolution);
 			}
@@ -49,15 +49,15 @@ public class BillingManagerOfficial {
 	}
 
 	public static void doBilling_CMGB3GOfficial(final Activity fActivity, final String fOfficialBillingIndex, final String fBillingIndex) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
 		// Read before posting, because the ThreadLocal behind _getOnProgressBillingInfo is empty
 		// on the UI thread where the runnable runs.
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 
 		Runnable runnable = new Runnable() {
@@ -90,13 +90,13 @@ public class BillingManagerOfficial {
 	}
 
 	public static void initCUWOOfficial(final Activity fActivity, final String fAppid, final String fCpcode, final String fCpid, final String fCompanyName, final String fTelephone, final String fAppName) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 
 		Runnable runnable = new Runnable() {
@@ -118,13 +118,13 @@ public class BillingManagerOfficial {
 	@SuppressLint("SimpleDateFormat")
 	public static void doBilling_CUWOOfficial(final Activity fActivity, final boolean fOtherpays, final boolean fSms, final String fCallbackUrl, final String fVaccode,
 											  final String fCustomcode, final String fProps, final String fPrice, final String fBillingIndex) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 
 		Runnable runnable = new Runnable() {
@@ -161,13 +161,13 @@ public class BillingManagerOfficial {
 	}
 
 	public static void initCTAIOfficial(final Activity fActivity) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 
 		Runnable runnable = new Runnable() {
@@ -181,13 +181,13 @@ public class BillingManagerOfficial {
 	}
 
 	public static void doBilling_CTAIOfficial(final Activity fActivity, final String fPayAlias, final String fBillingIndex) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 
 		Runnable runnable = new Runnable() {
@@ -216,13 +216,13 @@ public class BillingManagerOfficial {
 	}
 
 	static void initCMMMOfficial(final Activity fActivity, final String fAppid, final String fAppKey) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 		// Stored statically for doBilling_CMMMOfficial. If this method has not run, purchase is
 		// null there and the resulting exception is reported as -1.
@@ -265,13 +265,13 @@ public class BillingManagerOfficial {
 	}
 
 	public static void doBilling_CMMMOfficial(final Activity fActivity, final String fPaycode, final String fBillingIndex) {
-		MTBillingInfo billinfInfo = MTSMSLibHandler._getOnProgressBillingInfo();
-		if (billinfInfo == null) {
+		MTBillingInfo billingInfo = MTSMSLibHandler._getOnProgressBillingInfo();
+		if (billingInfo == null) {
 			return;
 		}
 
-		final String billingAction = billinfInfo._billingAction;
-		final BillingCallback callback = billinfInfo._callback;
+		final String billingAction = billingInfo._billingAction;
+		final BillingCallback callback = billingInfo._callback;
 		final int billingSolution = MTSMSLib.billingSolution();
 
 		Runnable runnable = new Runnable() {

@@ -74,9 +74,9 @@ public class MTHttpRequester {
 
 			HttpGet httpget = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient(httpParameters);
-			HttpResponse reponse = client.execute(httpget);
-			if (reponse.getStatusLine().getStatusCode() == 200) {
-				result = EntityUtils.toString(reponse.getEntity());
+			HttpResponse response = client.execute(httpget);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (IOException e) {
 			Log.i(TAG, "Cannot connect to network!");

@@ -41,10 +41,10 @@ public class caimi extends Cocos2dxActivity {
 	 */
 	static caimi STATIC_REF;
 
-	public void onrun(Cocos2dxActivity braaapActivity) {
+	public void onrun(Cocos2dxActivity cocos2dxActivity) {
 		Uri uri = Uri.parse("http://store.example/appstore/APP_ID/CTAI_OFFICIAL");
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		braaapActivity.startActivity(it);
+		cocos2dxActivity.startActivity(it);
 	}
 
 	/**
