@@ -96,8 +96,8 @@ public class MTSMSLibHandler extends Handler {
 		String billingAction = billingInfo._billingAction;
 		BillingCallback callback = billingInfo._callback;
 
-		// Init goes ahead only when the status is 2001. Otherwise it returns with no callback.
-		if (MTSMSLib.billingStatus() != 2001) {
+		// Init goes ahead only when the status is STATUS_OK. Otherwise it returns with no callback.
+		if (MTSMSLib.billingStatus() != MTSMSLib.STATUS_OK) {
 			return;
 		}
 
@@ -129,11 +129,11 @@ public class MTSMSLibHandler extends Handler {
 
 		MTSMSLib.updateBillingDatFromServerIfNeeded(activity, billingDatVersion);
 
-		// A 0 result sends no callback from here. 2007 is treated as success, and any other code
-		// is reported as a failure.
+		// A 0 result sends no callback from here. STATUS_NOTHING_TO_INIT is treated as success, and
+		// any other code is reported as a failure.
 		ret = MTSMSLib.initSMS(activity);
 		if (ret != 0) {
-			if (ret == 2007) {
+			if (ret == MTSMSLib.STATUS_NOTHING_TO_INIT) {
 				// NOTE: force init success
 				int billingSolution = MTSMSLib.billingSolution();
 				callback.onBillingSuccess(billingAction, billingSolution);
