@@ -186,7 +186,6 @@ public class MTSMSLibHandler extends Handler {
 	}
 
 	private void _handleDoComplete2(MTBillingInfo billingInfo) {
-		Activity activity = billingInfo._activity;
 		String billingIndex = billingInfo._billingIndex;
 		MTSMSLib.doComplete2(billingIndex);
 	}
