@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,14 @@ public class GameTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Natives.calls.clear();
+	}
+
+	/** The stand-ins answer unpaid again, as the library's tests expect whichever class runs first. */
+	@After
+	public void tearDown() {
+		GameInterface.payResult = 2;
+		Utils.payFlag = 2;
+		EgamePay.payResult = 1;
 	}
 
 	/** Starts the manifest's launcher activity with the SIM of that operator (null: none). */
